@@ -140,6 +140,8 @@ public class CoolpadIME extends InputMethodService {
 
     @Override
     public void onDestroy() {
+        // Input is finished by the framework here, while the managers still stand.
+        super.onDestroy();
         mUserDictionary.finishObserver();
 
         if(!KeyIMEManager.destroyKeyIMEManager()) {
@@ -158,8 +160,7 @@ public class CoolpadIME extends InputMethodService {
         if(!InputEngineNative.releaseInputEngine()) {
             CoolpadIMELog.e("onDestroy InputEngineManager.releaseInputEngine failed!!!");
         }
-        
-        super.onDestroy();
+
         android.os.Process.killProcess(android.os.Process.myPid());
         unregisterReceiver(mShutdownIntentReceiver);
     }

@@ -1,0 +1,179 @@
+package com.zenlalio.android.coolpadime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.inputmethodservice.Keyboard;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
+import com.zenlalio.android.coolpadime.touchime.TouchIMEManager;
+import com.zenlalio.android.coolpadime.touchime.TouchInputView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the host: starts CoolpadIME as the system does on a real EditText, and taps its views.
+ */
+public class ImeHarness
+{
+	public interface FieldSetup
+	{
+		void apply(EditText field);
+	}
+
+	public final Activity activity;
+	public final EditText field;
+	public final ServiceController<CoolpadIME> controller;
+	public final CoolpadIME ime;
+	private final InputMethod inputMethod;
+
+	public ImeHarness(FieldSetup setup)
+	{
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		field = new EditText(activity);
+		setup.apply(field);
+		activity.setContentView(field);
+		field.requestFocus();
+
+		controller = Robolectric.buildService(CoolpadIME.class).create();
+		ime = controller.get();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(ime, "mController"), "mAttachedToDisplayArea", 1);
+		inputMethod = (InputMethod) ime.onCreateInputMethodInterface();
+		Binder binder = new Binder();
+		inputMethod.attachToken(binder);
+		startInput(binder);
+		ime.showWindow(true);
+		idle();
+	}
+
+	private void startInput(Binder binder)
+	{
+		EditorInfo editorInfo = new EditorInfo();
+		InputConnection ic = field.onCreateInputConnection(editorInfo);
+		inputMethod.bindInput(new InputBinding(ic, binder, 0, 0));
+		inputMethod.startInput(ic, editorInfo);
+	}
+
+	/** A field of the given kind: inputType, imeOptions and privateImeOptions. */
+	public static ImeHarness start(int inputType, int imeOptions, String privateImeOptions)
+	{
+		return new ImeHarness(f -> {
+			f.setInputType(inputType);
+			f.setImeOptions(imeOptions);
+			f.setPrivateImeOptions(privateImeOptions);
+		});
+	}
+
+	public void finish()
+	{
+		controller.destroy();
+	}
+
+	public void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void waitMs(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public TouchIMEManager manager()
+	{
+		return TouchIMEManager.getInstance();
+	}
+
+	public TouchInputView keyboardView()
+	{
+		return manager().getTouchInputView();
+	}
+
+	public Keyboard.Key key(int code)
+	{
+		for (Keyboard.Key key : keyboardView().getKeyboard().getKeys())
+		{
+			if (key.codes[0] == code)
+				return key;
+		}
+		throw new AssertionError("no key " + code + " on type " + manager().getCurTouchIMEType());
+	}
+
+	/** Taps the key whose first code is code, at its centre. */
+	public void tapKey(int code)
+	{
+		pressKey(code, 50);
+	}
+
+	public void longPressKey(int code)
+	{
+		pressKey(code, 1000);
+	}
+
+	private void pressKey(int code, long ms)
+	{
+		Keyboard.Key key = key(code);
+		TouchInputView view = keyboardView();
+		// Undoes the view's vertical correction of 5 px, so the touch lands on the key's centre.
+		touch(view, key.x + key.width / 2, key.y + key.height / 2 + view.getPaddingTop() - 5, ms);
+	}
+
+	/** A tap (down, ms later up) at x, y of the view. */
+	public void touch(View view, float x, float y, long ms)
+	{
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		waitMs(ms);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** One stroke through the points, a move every 20 ms. */
+	public void stroke(View view, int[][] points)
+	{
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i++)
+		{
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+					points[i][0], points[i][1], 0));
+			waitMs(20);
+		}
+	}
+
+	public String text()
+	{
+		return field.getText().toString();
+	}
+
+	public String composing()
+	{
+		return manager().mComposingView.getComposingText();
+	}
+
+	/** The candidates the candidate bar shows, from the engine's page buffer. */
+	public String[] candidates()
+	{
+		String strPage = InputEngineNative.getPageBuffer();
+		int nCount = InputEngineNative.getPageBufferCount();
+		if (strPage == null || nCount == 0)
+			return new String[0];
+		String[] all = strPage.split("\0");
+		return java.util.Arrays.copyOf(all, Math.min(nCount, all.length));
+	}
+}
