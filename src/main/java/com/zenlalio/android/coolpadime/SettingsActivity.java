@@ -76,6 +76,9 @@ public class SettingsActivity extends PreferenceActivity implements
             nPenType = Integer.valueOf(newValue.toString());
             CoolpadIMESetting.getInstance().setPenType(nPenType);
         } 
+        if( "setting_hw_penwidth_key".equals(preference.getKey())) {
+            CoolpadIMESetting.getInstance().setPenWidth((Integer) newValue);
+        }
         
         if(hwScreenView != null) {
             hwScreenView.invalidateShaderView();

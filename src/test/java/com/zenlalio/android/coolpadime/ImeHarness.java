@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.Looper;
@@ -18,8 +20,10 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
+import com.zenlalio.android.coolpadime.touchime.TouchCandiView;
 import com.zenlalio.android.coolpadime.touchime.TouchIMEManager;
 import com.zenlalio.android.coolpadime.touchime.TouchInputView;
+import com.zenlalio.android.coolpadime.touchime.YLCandidateView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -154,6 +158,40 @@ public class ImeHarness
 					points[i][0], points[i][1], 0));
 			waitMs(20);
 		}
+	}
+
+	/**
+	 * Draws the candidate bar as the window would, so its cells are laid out, and taps cell n
+	 * (on page 0, cell 4 is the next-page cell).
+	 */
+	public void tapCandidate(int n)
+	{
+		TouchCandiView view = manager().getTouchCandiView();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		int[] baseX = ReflectionHelpers.getField(view, "mSelIndexBaseX");
+		int[] baseY = ReflectionHelpers.getField(view, "mSelIndexBaseY");
+		int nWidth = ReflectionHelpers.getField(view, "mWordWidth");
+		int nHeight = ReflectionHelpers.getField(view, "mWordHeight");
+		touch(view, baseX[n] + nWidth / 2, baseY[n] + nHeight / 2, 50);
+	}
+
+	/** Taps item n of the 9-key spelling bar. */
+	public void tapSpelling(int n)
+	{
+		YLCandidateView view = manager().getYLCandidateView();
+		float x = 0;
+		for (int i = 0; i < n; i++)
+		{
+			x += (Float) ReflectionHelpers.callInstanceMethod(view, "getItemWidth",
+					ReflectionHelpers.ClassParameter.from(int.class, i));
+		}
+		touch(view, x + 2, view.getHeight() / 2, 50);
+	}
+
+	/** The handwriting overlay, shown over the screen while the handwriting keyboard is up. */
+	public View overlay()
+	{
+		return ReflectionHelpers.getField(manager().getTouchIMEContainer(), "screenView");
 	}
 
 	public String text()
