@@ -14,6 +14,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -60,6 +61,19 @@ public class CoolpadIME extends InputMethodService {
     public View onCreateCandidatesView() {
         mTouchIMEManager.removeYLCandidateContainer();
         return mTouchIMEManager.getYLCandidateContainer();
+    }
+
+    /**
+     * The area around the candidates frame is left hidden by the platform when the candidates
+     * were hidden as the window showed; it is shown with them, so the spelling bar appears.
+     */
+    @Override
+    public void setCandidatesViewShown(boolean shown) {
+        super.setCandidatesViewShown(shown);
+        ViewParent candidatesFrame = mTouchIMEManager.getYLCandidateContainer().getParent();
+        if (shown && candidatesFrame != null) {
+            ((View) candidatesFrame.getParent()).setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean translateKeyDown(int keyCode,

@@ -26,6 +26,7 @@ import com.zenlalio.android.coolpadime.touchime.TouchInputView;
 import com.zenlalio.android.coolpadime.touchime.YLCandidateView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +48,8 @@ public class ImeHarness
 
 	public ImeHarness(FieldSetup setup)
 	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityController<Activity> activityController = Robolectric.buildActivity(Activity.class).setup();
+		activity = activityController.get();
 		field = new EditText(activity);
 		setup.apply(field);
 		activity.setContentView(field);
@@ -61,6 +63,8 @@ public class ImeHarness
 		inputMethod.attachToken(binder);
 		startInput(binder);
 		ime.showWindow(true);
+		// The field's window keeps the focus while the IME window shows, so key events reach it.
+		activityController.windowFocusChanged(true);
 		idle();
 	}
 
@@ -90,6 +94,14 @@ public class ImeHarness
 	public void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+		// As the window manager would, the IME window sits at the bottom of the screen.
+		View root = manager().getTouchIMEContainer().getRootView();
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null)
+		{
+			ReflectionHelpers.setField(attachInfo, "mWindowTop",
+					root.getResources().getDisplayMetrics().heightPixels - root.getHeight());
+		}
 	}
 
 	public void waitMs(long ms)

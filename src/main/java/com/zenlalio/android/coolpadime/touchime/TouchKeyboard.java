@@ -13,7 +13,7 @@ import com.zenlalio.android.coolpadime.R;
  */
 public class TouchKeyboard extends Keyboard
 {
-	private Key mEnterKey = null;
+	private Key mEnterKey;
 
 	public TouchKeyboard(Context context, int xmlLayoutResId)
 	{
