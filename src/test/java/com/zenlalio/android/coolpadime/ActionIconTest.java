@@ -10,22 +10,13 @@ import android.graphics.Rect;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionIconTest
+public class ActionIconTest extends ImeTestCase
 {
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	/** The resource of the picture the keyboard view draws over its background, 0 for none. */
 	static int drawnIcon(ImeHarness h)
@@ -51,9 +42,7 @@ public class ActionIconTest
 
 	private int iconFor(int imeOptions, String privateImeOptions)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT, imeOptions, privateImeOptions);
+		start(InputType.TYPE_CLASS_TEXT, imeOptions, privateImeOptions);
 		return drawnIcon(h);
 	}
 

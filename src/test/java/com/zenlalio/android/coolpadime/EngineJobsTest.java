@@ -14,7 +14,6 @@ import java.util.Arrays;
 import android.content.Intent;
 import android.text.InputType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,12 @@ import org.robolectric.RuntimeEnvironment;
  * The jobs that run through the input engine: each keyboard types through its candidates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest
+public class EngineJobsTest extends ImeTestCase
 {
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	private void start(String privateImeOptions)
 	{
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
+		start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
 	}
 
 	private void type(String strKeys)
@@ -106,7 +97,6 @@ public class EngineJobsTest
 		assertTrue(shows("hello"));
 		h.tapCandidate(Arrays.asList(h.candidates()).indexOf("hello"));
 		assertEquals("hello", h.text());
-		h.finish();
 
 		start("IME_YLIME_KEYENGLISH");
 		type("43556");

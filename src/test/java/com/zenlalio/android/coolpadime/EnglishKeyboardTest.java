@@ -8,22 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EnglishKeyboardTest
+public class EnglishKeyboardTest extends ImeTestCase
 {
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	private int background()
 	{
@@ -33,7 +24,7 @@ public class EnglishKeyboardTest
 	@Test
 	public void typesLettersCapitalsDeleteNewlineAndSpace()
 	{
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0, "IME_YLIME_LETTER");
+		start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 0, "IME_YLIME_LETTER");
 		assertEquals(R.drawable.touchen, background());
 		h.tapKey('h');
 		h.tapKey('i');

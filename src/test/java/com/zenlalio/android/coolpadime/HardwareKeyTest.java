@@ -9,30 +9,19 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodSession;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HardwareKeyTest
+public class HardwareKeyTest extends ImeTestCase
 {
 	private static final int TEXT = InputType.TYPE_CLASS_TEXT;
 
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	private void start(int inputType)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(inputType, 0, null);
+		start(inputType, 0, null);
 	}
 
 	/** Hands a key press to the input method as the system does; true if it took the key down. */

@@ -4,54 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
-import android.view.inputmethod.ImeTracker;
-import android.view.inputmethod.InputMethod;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import com.android.internal.infra.AndroidFuture;
-import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
-import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class HidingTest
+public class HidingTest extends ImeTestCase
 {
-	private ImeHarness h;
 
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
-
-	/** Starts a field whose host hides the input method when it asks, as the system does. */
 	private void start(String privateImeOptions)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
-		InputMethodPrivilegedOperations ops = ReflectionHelpers.getField(h.ime, "mPrivOps");
-		ops.set(new IInputMethodPrivilegedOperations.Default()
-		{
-			@Override
-			public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future)
-			{
-				future.complete(null);
-				InputMethod im = (InputMethod) h.ime.onCreateInputMethodInterface();
-				new Handler(Looper.getMainLooper()).post(() -> im.hideSoftInputWithToken(flags, null, new Binder(), null));
-			}
-		});
+		start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
 	}
 
 	private PopupWindow hideWidget()

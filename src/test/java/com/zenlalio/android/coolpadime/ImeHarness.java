@@ -9,16 +9,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import com.android.internal.infra.AndroidFuture;
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
 import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
 import com.zenlalio.android.coolpadime.touchime.TouchCandiView;
 import com.zenlalio.android.coolpadime.touchime.TouchIMEManager;
@@ -61,6 +66,17 @@ public class ImeHarness
 		inputMethod = (InputMethod) ime.onCreateInputMethodInterface();
 		Binder binder = new Binder();
 		inputMethod.attachToken(binder);
+		// As the system does, a request of the IME to hide itself hides its window.
+		InputMethodPrivilegedOperations ops = ReflectionHelpers.getField(ime, "mPrivOps");
+		ops.set(new IInputMethodPrivilegedOperations.Default()
+		{
+			@Override
+			public void hideMySoftInput(ImeTracker.Token token, int flags, int reason, AndroidFuture future)
+			{
+				future.complete(null);
+				new Handler(Looper.getMainLooper()).post(() -> inputMethod.hideSoftInputWithToken(flags, null, binder, null));
+			}
+		});
 		startInput(binder);
 		ime.showWindow(true);
 		// The field's window keeps the focus while the IME window shows, so key events reach it.
@@ -140,9 +156,27 @@ public class ImeHarness
 		pressKey(code, 1000);
 	}
 
+	/** Taps the key that types strText. */
+	public void tapText(String strText)
+	{
+		for (Keyboard.Key key : keyboardView().getKeyboard().getKeys())
+		{
+			if (key.text != null && strText.contentEquals(key.text))
+			{
+				touchKey(key, 50);
+				return;
+			}
+		}
+		throw new AssertionError("no key " + strText);
+	}
+
 	private void pressKey(int code, long ms)
 	{
-		Keyboard.Key key = key(code);
+		touchKey(key(code), ms);
+	}
+
+	private void touchKey(Keyboard.Key key, long ms)
+	{
 		TouchInputView view = keyboardView();
 		// Undoes the view's vertical correction of 5 px, so the touch lands on the key's centre.
 		touch(view, key.x + key.width / 2, key.y + key.height / 2 + view.getPaddingTop() - 5, ms);

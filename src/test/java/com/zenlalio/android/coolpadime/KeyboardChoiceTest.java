@@ -16,14 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardChoiceTest
+public class KeyboardChoiceTest extends ImeTestCase
 {
 	private static final int TEXT = InputType.TYPE_CLASS_TEXT;
 	private static final int NUMBER = InputType.TYPE_CLASS_NUMBER;
 
 	private final Locale mLocale = Locale.getDefault();
-	private ImeHarness h;
-
 	/** Remembered Chinese type 5 and English type 16, as a previous run saved them. */
 	@Before
 	public void setUp()
@@ -33,18 +31,14 @@ public class KeyboardChoiceTest
 	}
 
 	@After
-	public void tearDown()
+	public void restoreLocale()
 	{
 		Locale.setDefault(mLocale);
-		if (h != null)
-			h.finish();
 	}
 
 	private int typeFor(int inputType, String privateImeOptions)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(inputType, 0, privateImeOptions);
+		start(inputType, 0, privateImeOptions);
 		return h.manager().getCurTouchIMEType();
 	}
 

@@ -9,7 +9,6 @@ import android.inputmethodservice.KeyboardView;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,16 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LandscapeTest
+public class LandscapeTest extends ImeTestCase
 {
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	/** The background is a landscape picture, and the layout fills exactly its height. */
 	private void assertLandscape(String strWhere)
@@ -41,7 +32,7 @@ public class LandscapeTest
 	@Config(qualifiers = "+land")
 	public void everyKeyboardUsesItsLandscapeLayout()
 	{
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_GO, null);
+		start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_GO, null);
 		assertLandscape("start");
 		assertEquals(R.drawable.option_go_h, ActionIconTest.drawnIcon(h));
 		h.tapKey('q');

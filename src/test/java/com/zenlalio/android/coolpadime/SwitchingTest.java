@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,25 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SwitchingTest
+public class SwitchingTest extends ImeTestCase
 {
 	private static final int TEXT = InputType.TYPE_CLASS_TEXT;
 	private static final int PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	private void start(int inputType, String privateImeOptions)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(inputType, 0, privateImeOptions);
+		start(inputType, 0, privateImeOptions);
 	}
 
 	private PopupWindow list()

@@ -4,31 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.inputmethodservice.Keyboard;
 import android.text.InputType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SymbolAndNumberTest
+public class SymbolAndNumberTest extends ImeTestCase
 {
-	private ImeHarness h;
-
-	@After
-	public void tearDown()
-	{
-		if (h != null)
-			h.finish();
-	}
 
 	private void start(String privateImeOptions)
 	{
-		if (h != null)
-			h.finish();
-		h = ImeHarness.start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
+		start(InputType.TYPE_CLASS_TEXT, 0, privateImeOptions);
 	}
 
 	private void assertKeyboard(int nType, int nBackground)
@@ -37,20 +25,6 @@ public class SymbolAndNumberTest
 		assertEquals(nBackground, shadowOf(h.keyboardView().getBackground()).getCreatedFromResId());
 	}
 
-	/** Taps the key that outputs strText. */
-	private void tapText(String strText)
-	{
-		for (Keyboard.Key key : h.keyboardView().getKeyboard().getKeys())
-		{
-			if (key.text != null && strText.contentEquals(key.text))
-			{
-				h.touch(h.keyboardView(), key.x + key.width / 2,
-						key.y + key.height / 2 + h.keyboardView().getPaddingTop() - 5, 50);
-				return;
-			}
-		}
-		throw new AssertionError("no key " + strText);
-	}
 
 	@Test
 	public void symbolPagesCycleAndEmailSymbolsAreOneShot()
@@ -74,7 +48,7 @@ public class SymbolAndNumberTest
 		h.tapKey(-1);
 		h.longPressKey(-205);
 		assertKeyboard(14, R.drawable.touchemailsym_cap);
-		tapText(".net");
+		h.tapText(".net");
 		assertKeyboard(9, R.drawable.touchemail_cap);
 		assertTrue(h.keyboardView().isShifted());
 		h.longPressKey(-205);
@@ -125,9 +99,9 @@ public class SymbolAndNumberTest
 
 		start("IME_YLIME_WEB");
 		assertKeyboard(10, R.drawable.touchnet);
-		tapText("www.");
+		h.tapText("www.");
 		h.tapKey('z');
-		tapText(".com");
+		h.tapText(".com");
 		h.tapKey('/');
 		h.tapKey(-111);
 		assertKeyboard(12, R.drawable.touchnet_num);
