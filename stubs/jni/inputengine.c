@@ -1546,7 +1546,7 @@ static int lev(const char *a, int na, const char *b, int nb)
     return row[na];
 }
 
-/* The 5 table characters nearest to the strokes; none if under 2. */
+/* The 5 table characters nearest to the strokes. */
 static void hw_rank(const char *c, int n)
 {
     int best[5], bd[5], k = 0, i, j, d;
@@ -1561,7 +1561,7 @@ static void hw_rank(const char *c, int n)
         bd[j] = d;
         best[j] = i;
     }
-    H.num = k >= 2 ? k : 0;
+    H.num = k;
     for (i = 0; i < H.num; i++)
         H.word[i] = stk[best[i]].c;
 }

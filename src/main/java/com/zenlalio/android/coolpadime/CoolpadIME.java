@@ -27,7 +27,7 @@ import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
 import com.zenlalio.android.coolpadime.setting.CoolpadIMESetting;
 import com.zenlalio.android.coolpadime.touchime.TouchIMEManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class CoolpadIME extends InputMethodService {
     private KeyIMEManager mKeyIMEManager = null;;
@@ -382,10 +382,10 @@ public class CoolpadIME extends InputMethodService {
         boolean bExist = false;
         
         try{
-            openFileInput("yulong_udb.dat");
+            openFileInput("yulong_udb.dat").close();
             bExist = true;
         }
-        catch (FileNotFoundException e){
+        catch (IOException e){
             bExist = false;
         }
         

@@ -13,6 +13,8 @@ public class UserDictionary {
         "_id", "word", "frequency"
     };
     
+    // Senders must hold this signature permission, so only apps signed like the IME can change the words.
+    private static final String PERMISSION_USER_DICTIONARY = "com.zenlalio.android.coolpadime.permission.USER_DICTIONARY";
     IntentFilter filterUserDictionary = new IntentFilter("yulong.intent.action.COOLPADIME_USER_DICTIONARY");
     DictionaryIntentReceiver mDictionaryIntentReceiver = new DictionaryIntentReceiver();
     
@@ -25,6 +27,9 @@ public class UserDictionary {
 
             int nDictionaryType = intent.getIntExtra("COOLPAD_DICTIONARY_TYPE", -1);
             String strDictionary = intent.getStringExtra("COOLPAD_DICTIONARY_WORD");
+            if(strDictionary == null){
+                return;
+            }
             if(nDictionaryType == 0){
                 InputEngineNative.addUDBWord(strDictionary);
             }
@@ -47,7 +52,7 @@ public class UserDictionary {
     }
     
     public void startObserver(){
-        getContext().registerReceiver(mDictionaryIntentReceiver, filterUserDictionary);
+        getContext().registerReceiver(mDictionaryIntentReceiver, filterUserDictionary, PERMISSION_USER_DICTIONARY, null);
     }
     
     public synchronized void finishObserver(){

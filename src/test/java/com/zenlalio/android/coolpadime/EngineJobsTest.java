@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.text.InputType;
 
 import org.junit.Test;
@@ -122,6 +124,24 @@ public class EngineJobsTest extends ImeTestCase
 	}
 
 	@Test
+	public void handwritingAssociationsFitTheFirstPage()
+	{
+		start("IME_YLIME_HANDWRITE");
+		// 不, stroke by stroke: across, down-left, down, dot.
+		h.stroke(h.overlay(), new int[][] {{100, 200}, {150, 200}, {200, 200}, {250, 200}, {300, 200}});
+		h.stroke(h.overlay(), new int[][] {{220, 220}, {190, 250}, {160, 280}, {130, 310}});
+		h.stroke(h.overlay(), new int[][] {{200, 240}, {200, 290}, {200, 340}, {200, 390}});
+		h.stroke(h.overlay(), new int[][] {{240, 260}, {250, 270}, {260, 280}});
+		h.waitMs(600);
+		h.tapCandidate(5);
+		assertEquals("不", h.text());
+		// Its five associations fill both rows of page 0, so the next-page cell opens no page.
+		assertEquals(5, h.candidates().length);
+		h.tapCandidate(4);
+		assertEquals(0, h.manager().getTouchIMEEngine().getTouchEngineState());
+	}
+
+	@Test
 	public void userDictionaryWordsComeAndGo() throws Exception
 	{
 		File udb = new File(RuntimeEnvironment.getApplication().getFilesDir(), "yulong_udb.dat");
@@ -129,6 +149,18 @@ public class EngineJobsTest extends ImeTestCase
 		start("IME_YLIME_PINYIN");
 		Intent intent = new Intent("yulong.intent.action.COOLPADIME_USER_DICTIONARY");
 		intent.putExtra("COOLPAD_DICTIONARY_TYPE", 0).putExtra("COOLPAD_DICTIONARY_WORD", "你我");
+		// Another app, without the dictionary permission, changes nothing.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.sender";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(h.ime.getPackageManager()).installPackage(other);
+		h.ime.createPackageContext(other.packageName, 0).sendBroadcast(intent);
+		h.idle();
+		type("niwo");
+		assertFalse(shows("你我"));
+		h.tapKey(10);
+
 		h.ime.sendBroadcast(intent);
 		h.idle();
 		type("niwo");

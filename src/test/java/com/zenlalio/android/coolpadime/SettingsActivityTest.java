@@ -179,6 +179,18 @@ public class SettingsActivityTest
 		assertEquals(Color.BLACK, shown.getPixel(160, 130));
 	}
 
+	/** Each sixth of the bar ramps one channel: the middles of the second and fifth are yellow-green and violet. */
+	@Test
+	public void colourBarRampsEachSixth()
+	{
+		start();
+		ColorSeekbar bar = clickPreference(COLOR).findViewById(R.id.colorseekbar_single);
+		bar.setProgress(0x00FFFFFF / 4);
+		assertEquals(Color.rgb(129, 255, 0), bar.getSeekbarColor());
+		bar.setProgress(0x00FFFFFF / 4 * 3);
+		assertEquals(Color.rgb(126, 0, 255), bar.getSeekbarColor());
+	}
+
 	@Test
 	public void doubleColourOkSavesAndRedraws()
 	{

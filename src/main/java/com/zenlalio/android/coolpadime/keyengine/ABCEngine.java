@@ -85,6 +85,10 @@ public class ABCEngine extends KeyIMEAbstract {
             if (timerKeyDown.isPending() == true) {
                 timerKeyDown.removeTimer();
             }
+            // Collapses the selection after the character and ends the multitap, so the next digit
+            // reads the editor's cursor again.
+            nCusorPosition = KeyIMEContext.getCursorSelEnd();
+            bMultitapInput = false;
             KeyIMEContext.setSelection(nCusorPosition, nCusorPosition);
             return false; // arrow keys cancel the pending multitap and are not consumed
         } else if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
@@ -94,9 +98,9 @@ public class ABCEngine extends KeyIMEAbstract {
                     + bShiftState);
             return true;
         } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-            // The editor's cursor is read only on the first digit. After that the positions are
-            // tracked here.
-            if (bFirstKey) {
+            // The editor's cursor is read on every digit that starts a character. During a multitap
+            // the positions are tracked here.
+            if (bFirstKey || !bMultitapInput) {
                 nCursorStart = KeyIMEContext.getCursorSelStart();
                 nCursorEnd = KeyIMEContext.getCursorSelEnd();
                 bFirstKey = false;

@@ -79,6 +79,7 @@ public boolean setKeyPopPanelImage(int resID){
 
 			setWidth(nWidth);
 			setHeight(nHeight);
+			mResID = resID;
 			CoolpadIMELog.d("KeyIMEPopPanel KeyPopPanelImage.. nWidth="+nWidth+" nHeight="+nHeight);
 			bResult = true;
 		}

@@ -66,6 +66,7 @@ public boolean setIMEStateImage(int resID){
 
 			setWidth(nWidth);
 			setHeight(nHeight);
+			mResID = resID;
 			CoolpadIMELog.d("KeyIMEStateImage setIMEStateImage.. nWidth="+nWidth+"nHeight="+nHeight+"resID="+resID);
 			LayoutInflater inflater = (LayoutInflater)mInputmethodService
 			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

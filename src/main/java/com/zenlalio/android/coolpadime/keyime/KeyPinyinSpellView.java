@@ -153,14 +153,14 @@ public class KeyPinyinSpellView extends View{
 			nSelectIndex = nPrefixIndex+nSpellCount;
 		}
 		
-		// Layout is skipped when the indices are unchanged, the spell buffer is equal and the new
-		// prefix ends with the cached one; returning true reuses the arrays from the last pass.
+		// Layout is skipped when the indices are unchanged and both buffers are equal; returning
+		// true reuses the arrays from the last pass.
 		if(!(mSpellIndex == nSpellIndex && mPrefixIndex == nPrefixIndex && mSelectIndex == nSelectIndex)){
 			mSpellIndex = nSpellIndex;
 			mPrefixIndex = nPrefixIndex;
 			mSelectIndex = nSelectIndex;
 		}else{
-			if(mStrSpellBuffer.equals(strSpellBuffer) && strSpellPrefix.endsWith(mStrSpellPrefix))
+			if(mStrSpellBuffer.equals(strSpellBuffer) && strSpellPrefix.equals(mStrSpellPrefix))
 				return true;
 		}
 		
@@ -183,7 +183,7 @@ public class KeyPinyinSpellView extends View{
 		int i = 0,j = 0;
 		
 		i=0;
-		for(;i<mSpellCount;++i){
+		for(;i<mSpellCount && j<40;++i){
 			mSpellStrArray[j] = KeyIMEUtils.getSubString(mStrSpellBuffer,nCharSpellSplit,i);
 			mWidthArray[j] = (int) mPaint.measureText(mSpellStrArray[j]);
 			j++;
@@ -191,7 +191,7 @@ public class KeyPinyinSpellView extends View{
 		CoolpadIMELog.d("mSpellCount="+mSpellCount+" nIndex="+j);
 		
 		i=0;
-		for(;i<mPrefixCount;++i){
+		for(;i<mPrefixCount && j<40;++i){
 			mSpellStrArray[j] = KeyIMEUtils.getSubString(mStrSpellPrefix,nCharSpellSplit,i);
 			mWidthArray[j] = (int) mPaint.measureText(mSpellStrArray[j]);
 			j++;
@@ -201,7 +201,7 @@ public class KeyPinyinSpellView extends View{
 		mSpellStrCount = j;
 		
 		CoolpadIMELog.d("mSpellStrCount="+mSpellStrCount);
-		// Capped at the 40 slots of the arrays.
+		// Capped at the 40 slots of the arrays; the loops above stop there too.
 		if(mSpellStrCount > 40)
 			mSpellStrCount = 40;
 		

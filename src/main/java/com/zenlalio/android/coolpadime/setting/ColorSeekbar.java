@@ -103,6 +103,8 @@ public class ColorSeekbar extends SeekBar implements SeekBar.OnSeekBarChangeList
 		// Six equal segments, 0 to 5. For example, progress 0x800000 gives 50331648 / 16777215 =
 		// 3. Full progress gives 6, which falls to the default case.
 		int  nSegment = (nIndex * 6) /0x00FFFFFF;
+		// Each channel ramps over the progress within its segment, which keeps the products in range.
+		nIndex = progress - nSegment * 0x00FFFFFF / 6;
 		switch (nSegment) {
 		case 0:
 			r = 255;
@@ -111,7 +113,9 @@ public class ColorSeekbar extends SeekBar implements SeekBar.OnSeekBarChangeList
 			break;
 		case 1:
 			r = 255 - nIndex * 255 / 0x00FFFFFF * 6;
-			// falls through to case 2
+			g = 255;
+			b = 0;
+			break;
 		case 2:
 			r = 0;
 			g = 255;

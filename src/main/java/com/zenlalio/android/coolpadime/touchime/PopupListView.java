@@ -61,10 +61,9 @@ public class PopupListView extends ListView {
     }
 
     public void setSelItem(int nSelIndex) {
-        // Treats adapter position i as child i. This holds only while every row is on screen and
-        // the list is not scrolled.
-        for (int i = 0; i < getCount(); i++) {
-            View viewItem = (View) getChildAt(i);
+        // Only visible rows have child views: position i is child i - getFirstVisiblePosition().
+        for (int i = getFirstVisiblePosition(); i <= getLastVisiblePosition(); i++) {
+            View viewItem = (View) getChildAt(i - getFirstVisiblePosition());
             if (i == 0) {
                 // The first row is tested first, so a single-row list gets the top background.
                 viewItem.setBackgroundDrawable(mUpNorDraw);
@@ -80,8 +79,8 @@ public class PopupListView extends ListView {
             textView.setPadding(40, 4, 0, 0);
         }
 
-        // nSelIndex must be a current child index.
-        View viewSel = (View) getChildAt(nSelIndex);
+        // nSelIndex must be a visible position.
+        View viewSel = (View) getChildAt(nSelIndex - getFirstVisiblePosition());
         if (nSelIndex == 0) {
             viewSel.setBackgroundDrawable(mUpSelDraw);
         } else if (nSelIndex == getCount() - 1) {
@@ -132,7 +131,7 @@ public class PopupListView extends ListView {
         // point is on a row.
         int nSelIndex = pointToPosition(x, y);
         if (nSelIndex != INVALID_POSITION) {
-            View viewItem = (View) getChildAt(nSelIndex);
+            View viewItem = (View) getChildAt(nSelIndex - getFirstVisiblePosition());
             if (mOnItemClickListener != null) {
                 mOnItemClickListener.onItemClick(viewItem, nSelIndex, nSelIndex);
             }

@@ -645,9 +645,9 @@ public class TouchCandiView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// Every redraw dismisses the preview unless the next-page cell is held. This is why a
-		// press on that cell, which forces a redraw, keeps its preview showing.
-		if (!bNextPageSel) {
+		// Every redraw dismisses the preview unless a cell is held. This is why a press on the
+		// next-page cell, which forces a redraw, keeps its preview showing.
+		if (!bNextPageSel && nLastTouchIndex == -1) {
 			hidePreView();
 		}
 
@@ -930,7 +930,8 @@ public class TouchCandiView extends View {
 
 		int nCurCandiPageNum = getCurCandiPageNum();
 		if(nCurCandiPageNum==0){
-		    nLastCandiCharIndex = 4;
+		    // Before recognition the handwriting row also shows candidates 4..8.
+		    nLastCandiCharIndex = (isTouchHWMode() && !isHWRecognize()) ? 9 : 4;
 		}else{
 		    nLastCandiCharIndex = nCurCandiPageNum * 19 + 4;
 		    if (isTouchHWMode() && !isHWRecognize()) {

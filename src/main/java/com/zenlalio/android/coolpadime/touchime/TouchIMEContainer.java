@@ -147,8 +147,8 @@ public class TouchIMEContainer extends RelativeLayout implements View.OnTouchLis
 				int nScreenTouchX = (int)event.getX() + nLocation[0];
 				int nScreenTouchY = (int)event.getY() + nLocation[1];
 				
-				int nEventPosX = (int)event.getX() - mHideWidgetX;
-				int nEventPosY = (int)event.getY() - mHideWidgetY;
+				int nEventPosX = nScreenTouchX - mHideWidgetX;
+				int nEventPosY = nScreenTouchY - mHideWidgetY;
 				
 				MotionEvent newEv = null;
 				newEv = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),

@@ -261,9 +261,8 @@ public class TouchScreenView extends View {
         	handleHWGesture();
         } else {
         	final String strHWCandidate = HandWriteNative.getHWCandidateWord();
-        	// Only candidates longer than one character are used, and only their first character
-        	// is committed.
-        	if (null != strHWCandidate && strHWCandidate.length() > 1) {
+        	// The string holds one character per candidate; the first, the best, is committed.
+        	if (null != strHWCandidate && strHWCandidate.length() > 0) {
             	String strContext = strHWCandidate.substring(0,1);
             	CoolpadIMEInput.commitText(strContext, strContext.length());
         	}
