@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs that run through the input engine: each keyboard types through its candidates.
+ * Each keyboard that runs through the input engine types through its candidates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest extends ImeTestCase
+public class InputEngineTest extends ImeTestCase
 {
 
 	private void start(String privateImeOptions)
