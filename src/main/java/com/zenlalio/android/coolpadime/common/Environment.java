@@ -97,8 +97,7 @@ public class Environment {
      * Null when no editor is bound. This needs the service to be set.
      */
     public InputConnection getInputConnect() {
-        InputConnection ic = mInputmethodService.getCurrentInputConnection();
-        return ic;
+        return mInputmethodService.getCurrentInputConnection();
     }
 
     public static boolean isCoolpadIMEDebug() {

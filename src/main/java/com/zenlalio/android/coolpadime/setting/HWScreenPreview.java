@@ -227,9 +227,7 @@ public class HWScreenPreview extends Preference implements Preference.OnPreferen
         public boolean isLanguageEnglish() {
             Locale l = Locale.getDefault();
             // Only the language code is compared, so every English locale counts as English.
-            String language = String.format("%s", l.getLanguage());
-            boolean bLanguageInd = language.equalsIgnoreCase("en");
-            return bLanguageInd;
+            return l.getLanguage().equalsIgnoreCase("en");
         }
 
         /**
@@ -260,8 +258,7 @@ public class HWScreenPreview extends Preference implements Preference.OnPreferen
         private int getFountainPenWidth(int nPenWidth) {
             // Examples: width 10 gives 4, width 2 gives 0 (a zero-width strip), and width 1 gives
             // -1.
-            int nFountainPenWidth = (nPenWidth / 2) - 1;
-            return nFountainPenWidth;
+            return (nPenWidth / 2) - 1;
         }
 
         /**

@@ -63,9 +63,7 @@ public class TouchEmailSymIME extends TouchIMEAbstract {
     @Override
     public boolean onTextEvent(CharSequence text) {
         // Adds nothing to the base, which reports the text as not handled.
-        boolean ret = super.onTextEvent(text);
-
-        return ret;
+        return super.onTextEvent(text);
     }
 
 }

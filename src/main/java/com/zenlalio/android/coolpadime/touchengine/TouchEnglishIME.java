@@ -31,9 +31,7 @@ public class TouchEnglishIME extends TouchIMEAbstract {
     @Override
     public boolean onTextEvent(CharSequence text) {
         // The base returns false, so text is never handled here.
-        boolean ret = super.onTextEvent(text);
-
-        return ret;
+        return super.onTextEvent(text);
     }
 
 }

@@ -38,8 +38,7 @@ public class TouchHWIME extends TouchIMEAbstract {
             CharSequence beforseqText = inputConn.getTextBeforeCursor(10, 0);
             // Null when the editor cannot supply text; the engine context is then left as it was.
             if (beforseqText != null) {
-                String beforText = beforseqText.toString();
-                InputEngineNative.setContextText(beforText);
+                InputEngineNative.setContextText(beforseqText.toString());
                 TouchIMEManager.getInstance().getTouchCandiView().invalidate();
             }
         }

@@ -68,15 +68,13 @@ abstract class TouchIMEAbstract implements ITouchIMEEngine {
     }
 
     public int getNumKeyCode(int primaryCode) {
-        int nKeyCode = 0;
         if (!isNumKeyCode(primaryCode)) {
             CoolpadIMELog.d("getNumKeyCode is not an NumKeyCode" + primaryCode);
             return 0;
         }
         // Maps to Android KeyEvent codes: '0' (48) -> 7 (KEYCODE_0), '9' (57) -> 16. Non-digits
         // return 0.
-        nKeyCode = primaryCode - 48 + 7;
-        return nKeyCode;
+        return primaryCode - 48 + 7;
     }
 
     protected boolean isQwertyKeyCode(int primaryCode) {
@@ -85,23 +83,17 @@ abstract class TouchIMEAbstract implements ITouchIMEEngine {
     }
 
     public int getQwertyKeyCode(int primaryCode) {
-        int nKeyCode = 0;
         if (!isQwertyKeyCode(primaryCode)) {
             CoolpadIMELog.d("getQwertyKeyCode is not an QwertyKeyCode" + primaryCode);
             return 0;
         }
         // 'a' (97) -> 29 (KeyEvent.KEYCODE_A), 'z' (122) -> 54.
-        nKeyCode = primaryCode - 97 + 29;
-        return nKeyCode;
+        return primaryCode - 97 + 29;
     }
 
     protected boolean handleEngineKeyDel() {
-
-        boolean bHandleKey = false;
         // 67 is KeyEvent.KEYCODE_DEL; the result tells whether the engine consumed the delete.
-        bHandleKey = InputEngineNative.handleInputEvent(0, 67, 0);
-
-        return bHandleKey;
+        return InputEngineNative.handleInputEvent(0, 67, 0);
     }
 
     @Override

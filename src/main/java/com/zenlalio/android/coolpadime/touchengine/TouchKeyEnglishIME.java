@@ -107,9 +107,7 @@ public class TouchKeyEnglishIME extends TouchIMEAbstract {
 
     @Override
     public boolean onTextEvent(CharSequence text) {
-        boolean ret = super.onTextEvent(text);
-
-        return ret;
+        return super.onTextEvent(text);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class TouchKeyPYIME extends TouchIMEAbstract {
 			CharSequence cursorSequence = inputconnect.getTextBeforeCursor(10,
 					0);
 			if (cursorSequence != null) {
-				String strText = cursorSequence.toString();
-				InputEngineNative.setContextText(strText);
+				InputEngineNative.setContextText(cursorSequence.toString());
 				TouchIMEManager.getInstance().getTouchCandiView().invalidate();
 			}
 		}
@@ -153,7 +152,7 @@ public class TouchKeyPYIME extends TouchIMEAbstract {
 							handleEngineKeyDel();
 						}
 
-						CoolpadIMEInput.commitText(sComposingString.toString());
+						CoolpadIMEInput.commitText(sComposingString);
 						return true;
 					}
 				}

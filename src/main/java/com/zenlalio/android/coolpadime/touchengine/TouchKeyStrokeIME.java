@@ -34,8 +34,7 @@ public class TouchKeyStrokeIME extends TouchIMEAbstract {
 			CharSequence cursorSequence = inputconnect.getTextBeforeCursor(10,
 					0);
 			if (cursorSequence != null) {
-				String strText = cursorSequence.toString();
-				InputEngineNative.setContextText(strText);
+				InputEngineNative.setContextText(cursorSequence.toString());
 				TouchIMEManager.getInstance().getTouchCandiView().invalidate();
 			}
 		}
@@ -121,8 +120,7 @@ public class TouchKeyStrokeIME extends TouchIMEAbstract {
 						
 			// After each digit or delete the engine takes, the composing view shows the current
 			// spell buffer.
-			String strText = InputEngineNative.getSpellBuffer();
-			TouchIMEManager.getInstance().setComposingViewText(strText);
+			TouchIMEManager.getInstance().setComposingViewText(InputEngineNative.getSpellBuffer());
 			
 			return true;
 		}

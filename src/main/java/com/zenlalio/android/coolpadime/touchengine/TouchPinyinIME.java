@@ -26,8 +26,7 @@ public class TouchPinyinIME extends TouchIMEAbstract {
         	// view is then redrawn so it reflects that context.
         	CharSequence cursorSequence = inputconnect.getTextBeforeCursor(10, 0);
         	if(cursorSequence != null) {
-        		String strText = cursorSequence.toString();
-        		InputEngineNative.setContextText(strText);
+        		InputEngineNative.setContextText(cursorSequence.toString());
         		TouchIMEManager.getInstance().getTouchCandiView().invalidate();
         	}
     	}
@@ -107,7 +106,7 @@ public class TouchPinyinIME extends TouchIMEAbstract {
 					}
 					TouchIMEManager.getInstance().setComposingViewText("");
 					// Commits the raw composing text, not a candidate.
-					CoolpadIMEInput.commitText(sComposingString.toString());
+					CoolpadIMEInput.commitText(sComposingString);
 					return true;
 				}
 			}
@@ -130,8 +129,7 @@ public class TouchPinyinIME extends TouchIMEAbstract {
 			// engine's spell buffer.
 			if(bHandleKey) {
 				TouchIMEManager.getInstance().getTouchCandiView().invalidate();
-				String strText = InputEngineNative.getSpellBuffer();
-				TouchIMEManager.getInstance().setComposingViewText(strText);
+				TouchIMEManager.getInstance().setComposingViewText(InputEngineNative.getSpellBuffer());
 				return true;
 			} else {
 				CoolpadIMELog.d("TouchPinyinIME onKeyEvent primaryCode=" + primaryCode);
@@ -150,8 +148,7 @@ public class TouchPinyinIME extends TouchIMEAbstract {
 
 	@Override
 	public void onCandidateSelect(int nSelIndex) {
-		String strText = InputEngineNative.getSpellBuffer();
-		TouchIMEManager.getInstance().setComposingViewText(strText);
+		TouchIMEManager.getInstance().setComposingViewText(InputEngineNative.getSpellBuffer());
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class PopupListView extends ListView {
     public void setSelItem(int nSelIndex) {
         // Only visible rows have child views: position i is child i - getFirstVisiblePosition().
         for (int i = getFirstVisiblePosition(); i <= getLastVisiblePosition(); i++) {
-            View viewItem = (View) getChildAt(i - getFirstVisiblePosition());
+            View viewItem = getChildAt(i - getFirstVisiblePosition());
             if (i == 0) {
                 // The first row is tested first, so a single-row list gets the top background.
                 viewItem.setBackgroundDrawable(mUpNorDraw);
@@ -80,7 +80,7 @@ public class PopupListView extends ListView {
         }
 
         // nSelIndex must be a visible position.
-        View viewSel = (View) getChildAt(nSelIndex - getFirstVisiblePosition());
+        View viewSel = getChildAt(nSelIndex - getFirstVisiblePosition());
         if (nSelIndex == 0) {
             viewSel.setBackgroundDrawable(mUpSelDraw);
         } else if (nSelIndex == getCount() - 1) {
@@ -99,7 +99,6 @@ public class PopupListView extends ListView {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
         int motionPosition = pointToPosition(x, y);
-        boolean bsuper = false;
         // Touches outside any row skip highlighting and click dispatch and go straight to
         // ListView.
         if (motionPosition == INVALID_POSITION) {
@@ -122,8 +121,7 @@ public class PopupListView extends ListView {
         default:
             break;
         }
-        bsuper = super.onTouchEvent(ev);
-        return bsuper;
+        return super.onTouchEvent(ev);
     }
 
     private void performItemClick(int x, int y) {
@@ -131,7 +129,7 @@ public class PopupListView extends ListView {
         // point is on a row.
         int nSelIndex = pointToPosition(x, y);
         if (nSelIndex != INVALID_POSITION) {
-            View viewItem = (View) getChildAt(nSelIndex - getFirstVisiblePosition());
+            View viewItem = getChildAt(nSelIndex - getFirstVisiblePosition());
             if (mOnItemClickListener != null) {
                 mOnItemClickListener.onItemClick(viewItem, nSelIndex, nSelIndex);
             }

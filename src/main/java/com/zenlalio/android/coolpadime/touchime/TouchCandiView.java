@@ -192,13 +192,12 @@ public class TouchCandiView extends View {
 					+ nStartIndex);
 		} else {
 			if (nEndIndex >= mCandiCount) {
-				nEndIndex = (int) mCandiCount;
+				nEndIndex = mCandiCount;
 			}
 
 			int nDrawIndex = 0;
 			for (int i = nStartIndex; i < nEndIndex; ++i) {
-				String s = mCandiStrArray[i];
-				drawStringAreaIndex(canvas, s, nDrawIndex++);
+				drawStringAreaIndex(canvas, mCandiStrArray[i], nDrawIndex++);
 			}
 		}
 	}
@@ -214,13 +213,12 @@ public class TouchCandiView extends View {
 
 			if (nStartIndex <= mCandiCount - 1) {
 				if (nEndIndex >= mCandiCount) {
-					nEndIndex = (int) mCandiCount;
+					nEndIndex = mCandiCount;
 				}
 
 				int nDrawIndex = 5;
 				for (int i = nStartIndex; i < nEndIndex; ++i) {
-					String s = mCandiStrArray[i];
-					drawStringAreaIndex(canvas, s, nDrawIndex++);
+					drawStringAreaIndex(canvas, mCandiStrArray[i], nDrawIndex++);
 				}
 			}
 		}
@@ -240,8 +238,7 @@ public class TouchCandiView extends View {
 			mHWCandiNum = mHWCandiNum < 5 ? mHWCandiNum : 5;
 
 			for (int i = 0; i < mHWCandiNum; ++i) {
-				String strWord = strHWCandidate.substring(i, i + 1);
-				mHWStrArray[i] = strWord;
+				mHWStrArray[i] = strHWCandidate.substring(i, i + 1);
 			}
 
 			if (isHWRecognize()) {
@@ -584,9 +581,7 @@ public class TouchCandiView extends View {
 
 		} else {
 
-			int nIndex = 0;
-
-			nIndex = onSelIndexMapToCandidateItem(nSelIndex);
+			int nIndex = onSelIndexMapToCandidateItem(nSelIndex);
 
 			if (nIndex >= mCandiCount) {
 				hidePreView();
@@ -700,18 +695,14 @@ public class TouchCandiView extends View {
 	 * recognized entry 0.
 	 */
 	private int onSelIndexMapToHWCandidateItem(int nSelIndex) {
-		int nCandidateItem = nSelIndex - 5;
-
-		return nCandidateItem;
+		return nSelIndex - 5;
 	}
 
 	/**
 	 * Cells 5..9 on page 0 show candidates 4..8, so cell 5 maps to candidate 4.
 	 */
 	private int onHWSelIndexMapToCandidateItem(int nSelIndex) {
-		int nCandidateItem = nSelIndex - 1;
-
-		return nCandidateItem;
+		return nSelIndex - 1;
 	}
 
 	/**

@@ -102,8 +102,7 @@ public class TouchIMEContainer extends RelativeLayout implements View.OnTouchLis
 			//Translate the overlay coordinate into container coordinates
 			int nEventPosY = (int)event.getY() - (mContainerPosY - mPopWindowPosY);
 			
-			MotionEvent newEv = null;
-			newEv = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
+			MotionEvent newEv = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
 									    event.getAction(), event.getX(), nEventPosY,
 									    event.getPressure(), event.getSize(), event.getMetaState(),
 									    event.getXPrecision(), event.getYPrecision(), event.getDeviceId(),
@@ -150,8 +149,7 @@ public class TouchIMEContainer extends RelativeLayout implements View.OnTouchLis
 				int nEventPosX = nScreenTouchX - mHideWidgetX;
 				int nEventPosY = nScreenTouchY - mHideWidgetY;
 				
-				MotionEvent newEv = null;
-				newEv = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
+				MotionEvent newEv = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
 										    event.getAction(), nEventPosX, nEventPosY,
 										    event.getPressure(), event.getSize(), event.getMetaState(),
 										    event.getXPrecision(), event.getYPrecision(), event.getDeviceId(),

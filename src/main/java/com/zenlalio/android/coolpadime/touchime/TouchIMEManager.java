@@ -282,8 +282,7 @@ public class TouchIMEManager
             ViewParent parent = mTouchIMEContainer.getParent();
             if (parent != null && parent instanceof ViewGroup) 
             {
-                ViewGroup vg = ((ViewGroup)parent);
-                vg.removeView(mTouchIMEContainer);
+                ((ViewGroup)parent).removeView(mTouchIMEContainer);
             }    	
     	}
     }
@@ -298,8 +297,7 @@ public class TouchIMEManager
             ViewParent parent = mYLCandidateContainer.getParent();
             if (parent != null && parent instanceof ViewGroup) 
             {
-                ViewGroup vg = ((ViewGroup)parent);
-                vg.removeView(mYLCandidateContainer);
+                ((ViewGroup)parent).removeView(mYLCandidateContainer);
             } 
     	}
     }
@@ -926,8 +924,7 @@ public class TouchIMEManager
 						mFullscreenArea.setBackgroundDrawable(null);
 			 	        lp.height = nHeight;
 			 	        lp.weight = nWeight;
-			 	        ViewGroup vgParent = (ViewGroup)mFullscreenArea.getParent();
-			    		vgParent.updateViewLayout(mFullscreenArea, lp);
+			 	        ((ViewGroup)mFullscreenArea.getParent()).updateViewLayout(mFullscreenArea, lp);
 					}
 				}
 				
@@ -1175,8 +1172,7 @@ public class TouchIMEManager
 					CharSequence cursorSequence = inputconnect.getTextBeforeCursor(10, 0);
 					if(cursorSequence != null)
 					{
-						String strText = cursorSequence.toString();
-						InputEngineNative.setContextText(strText);
+						InputEngineNative.setContextText(cursorSequence.toString());
 						mTouchCandiView.invalidate();
 					}
     			}
@@ -1493,8 +1489,7 @@ public class TouchIMEManager
     		else if(key.codes[0] == -208)
     		{
     			// 长按0键输入'+'
-    			String strPlus = String.valueOf((char)'+');
-    			CoolpadIMEInput.commitText(strPlus, 1);
+    			CoolpadIMEInput.commitText(String.valueOf('+'), 1);
     			bHandled = true;
     		}
     		else if( mTouchIMEEngine.onLongPress(key) )
@@ -1558,7 +1553,7 @@ public class TouchIMEManager
             switch (primaryCode)
         	{
         		case -208:
-        			CoolpadIMEInput.commitText(String.valueOf((char)'0'), 1);
+        			CoolpadIMEInput.commitText(String.valueOf('0'), 1);
         			break;
         		case Keyboard.KEYCODE_DELETE:
         		// -207 acts exactly like the standard delete key.

@@ -274,8 +274,7 @@ public class TouchScreenView extends View {
             // Hand the engine up to 10 characters before the cursor as context for the next input.
             final CharSequence cursorSequence = inputconnect.getTextBeforeCursor(10, 0);
             if (null != cursorSequence) {
-                String strText = cursorSequence.toString();
-                InputEngineNative.setContextText(strText);
+                InputEngineNative.setContextText(cursorSequence.toString());
             }        	
         }        
         
@@ -313,8 +312,7 @@ public class TouchScreenView extends View {
 	 */
 	private int getFountainPenWidth(int nPenWidth) {
         //钢笔笔迹宽度取笔宽的一半减一
-		int nFountainPenWidth = (nPenWidth/2 - 1);
-		return nFountainPenWidth;		
+		return nPenWidth/2 - 1;
 	}
 	
 	/**
