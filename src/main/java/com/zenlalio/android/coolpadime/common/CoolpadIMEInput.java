@@ -33,30 +33,28 @@ public class CoolpadIMEInput {
     }
 
     /**
-     * Sends ACTION_DOWN (0) then ACTION_UP (1) so the editor sees one complete press. Does nothing
+     * Sends ACTION_DOWN then ACTION_UP so the editor sees one complete press. Does nothing
      * without a connection.
      */
     public static void keyDownUp(int keyEventCode) {
         InputConnection inputconnect = getInputConnection();
         if (inputconnect != null) {
-            inputconnect.sendKeyEvent(new KeyEvent(0, keyEventCode));
-            inputconnect.sendKeyEvent(new KeyEvent(1, keyEventCode));
+            inputconnect.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyEventCode));
+            inputconnect.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyEventCode));
         }
     }
 
     public static void sendKeyEvent(int keyCode) {
         switch (keyCode) {
             case '\n': // '\n'
-                // '\n' becomes KEYCODE_ENTER (66).
-                keyDownUp(66);
+                keyDownUp(KeyEvent.KEYCODE_ENTER);
                 break;
 
             default:
                 // Digits are sent as key events, everything else is committed as text
                 if (keyCode >= 48 && keyCode <= 57) {
-                    // '0'..'9' (48..57) map onto KEYCODE_0..KEYCODE_9, which start at 7: '7' is
-                    // 55, and 55-48+7 = 14.
-                    keyDownUp((keyCode - 48) + 7);
+                    // '0'..'9' (48..57) map onto KEYCODE_0..KEYCODE_9.
+                    keyDownUp((keyCode - 48) + KeyEvent.KEYCODE_0);
                 } else {
                     InputConnection inputconnect = getInputConnection();
                     if (inputconnect != null) {

@@ -77,8 +77,8 @@ public class ABCEngine extends KeyIMEAbstract {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // KEYCODE_0 is 7, so KEYCODE_5 (12) gives index 5, the row "jkl5".
-        int nKeyIndex = keyCode - 7;
+        // KEYCODE_5 gives index 5, the row "jkl5".
+        int nKeyIndex = keyCode - KeyEvent.KEYCODE_0;
 
         if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT) {
             // Cancelled so the timer cannot later move nCursorStart.

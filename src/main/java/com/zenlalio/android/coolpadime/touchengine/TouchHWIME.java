@@ -1,5 +1,6 @@
 package com.zenlalio.android.coolpadime.touchengine;
 
+import android.inputmethodservice.Keyboard;
 import android.view.inputmethod.InputConnection;
 
 import com.zenlalio.android.coolpadime.R;
@@ -98,9 +99,9 @@ public class TouchHWIME extends TouchIMEAbstract {
             ret = true;
 
         } else {
-            // Delete (-5) discards the pending user word; every other key commits it. Either way
+            // Delete discards the pending user word; every other key commits it. Either way
             // recognition ends and the candidate view leaves recognize mode.
-            if (primaryCode == -5) {
+            if (primaryCode == Keyboard.KEYCODE_DELETE) {
                 TouchIMEManager.getInstance().clearUserDBWord();
             } else {
                 TouchIMEManager.getInstance().finishUserDBWord();

@@ -2,6 +2,7 @@ package com.zenlalio.android.coolpadime.touchengine;
 
 import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
+import android.view.KeyEvent;
 
 import com.zenlalio.android.coolpadime.common.CoolpadIMELog;
 import com.zenlalio.android.coolpadime.common.Environment;
@@ -72,9 +73,9 @@ abstract class TouchIMEAbstract implements ITouchIMEEngine {
             CoolpadIMELog.d("getNumKeyCode is not an NumKeyCode" + primaryCode);
             return 0;
         }
-        // Maps to Android KeyEvent codes: '0' (48) -> 7 (KEYCODE_0), '9' (57) -> 16. Non-digits
+        // Maps to Android KeyEvent codes: '0' (48) -> KEYCODE_0, '9' (57) -> KEYCODE_9. Non-digits
         // return 0.
-        return primaryCode - 48 + 7;
+        return primaryCode - 48 + KeyEvent.KEYCODE_0;
     }
 
     protected boolean isQwertyKeyCode(int primaryCode) {
@@ -87,13 +88,13 @@ abstract class TouchIMEAbstract implements ITouchIMEEngine {
             CoolpadIMELog.d("getQwertyKeyCode is not an QwertyKeyCode" + primaryCode);
             return 0;
         }
-        // 'a' (97) -> 29 (KeyEvent.KEYCODE_A), 'z' (122) -> 54.
-        return primaryCode - 97 + 29;
+        // 'a' (97) -> KeyEvent.KEYCODE_A, 'z' (122) -> KeyEvent.KEYCODE_Z.
+        return primaryCode - 97 + KeyEvent.KEYCODE_A;
     }
 
     protected boolean handleEngineKeyDel() {
-        // 67 is KeyEvent.KEYCODE_DEL; the result tells whether the engine consumed the delete.
-        return InputEngineNative.handleInputEvent(0, 67, 0);
+        // The result tells whether the engine consumed the delete.
+        return InputEngineNative.handleInputEvent(0, KeyEvent.KEYCODE_DEL, 0);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.zenlalio.android.coolpadime.touchengine;
 
+import android.inputmethodservice.Keyboard;
+import android.view.KeyEvent;
+
 import com.zenlalio.android.coolpadime.R;
 import com.zenlalio.android.coolpadime.common.CoolpadIMELog;
 import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
@@ -82,13 +85,12 @@ public class TouchKeyEnglishIME extends TouchIMEAbstract {
                 bHandleKey = InputEngineNative.handleInputEvent(0, keyCode, 0);
             }
 
-            if (primaryCode == -5) {
+            if (primaryCode == Keyboard.KEYCODE_DELETE) {
                 bHandleKey = handleEngineKeyDel();
             }
 
-            if (primaryCode == -1) {
-                // 59 is KeyEvent.KEYCODE_SHIFT_LEFT.
-                bHandleKey = InputEngineNative.handleInputEvent(0, 59, 0);
+            if (primaryCode == Keyboard.KEYCODE_SHIFT) {
+                bHandleKey = InputEngineNative.handleInputEvent(0, KeyEvent.KEYCODE_SHIFT_LEFT, 0);
             }
 
             // Candidates are redrawn only when the engine consumed the key; otherwise the base

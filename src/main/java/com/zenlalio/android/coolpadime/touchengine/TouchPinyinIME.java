@@ -1,5 +1,6 @@
 package com.zenlalio.android.coolpadime.touchengine;
 
+import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
 
 import com.zenlalio.android.coolpadime.R;
@@ -119,7 +120,7 @@ public class TouchPinyinIME extends TouchIMEAbstract {
 				}
 	    	} 
 	    	if(primaryCode == -203) {
-	    		bHandleKey = InputEngineNative.handleInputEvent(0, 62, 0);
+	    		bHandleKey = InputEngineNative.handleInputEvent(0, KeyEvent.KEYCODE_SPACE, 0);
 	    	}
 	    	if(primaryCode == -207) {
 	    		bHandleKey = handleEngineKeyDel();

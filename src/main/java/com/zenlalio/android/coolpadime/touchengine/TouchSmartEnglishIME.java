@@ -1,5 +1,7 @@
 package com.zenlalio.android.coolpadime.touchengine;
 
+import android.inputmethodservice.Keyboard;
+
 import com.zenlalio.android.coolpadime.R;
 import com.zenlalio.android.coolpadime.common.CoolpadIMELog;
 import com.zenlalio.android.coolpadime.nativeengine.InputEngineNative;
@@ -102,8 +104,8 @@ public class TouchSmartEnglishIME extends TouchIMEAbstract {
 					CoolpadIMELog.d("TouchPinyinIME onKeyEvent bHandleKey keyCode=" + keyCode);
 				}
 		    } 
-			// Delete is -5 here, where the pinyin keyboard uses -207.
-			if(primaryCode == -5) {
+			// Delete is Keyboard.KEYCODE_DELETE here, where the pinyin keyboard uses -207.
+			if(primaryCode == Keyboard.KEYCODE_DELETE) {
 		    	bHandleKey = handleEngineKeyDel();
 			}
 			

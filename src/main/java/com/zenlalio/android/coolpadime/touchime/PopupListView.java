@@ -25,7 +25,7 @@ public class PopupListView extends ListView {
 
     private int mSelColor = 0xffffffff;
     private int mNormalColor = 0xff000000;
-    private int mSelItemDefault = -1;
+    private int mSelItemDefault = INVALID_POSITION;
     private OnItemClickListener mOnItemClickListener;
     private Drawable mUpNorDraw;
     private Drawable mUpSelDraw;

@@ -1107,8 +1107,8 @@ public class TouchIMEManager
 	    	// value leaves bEnterKeyEnable unchanged here, and isEnterKeyEnable then returns true.
 	    	switch (nIMEOptionsType) 
 	        {
-			case 2:
-			case 3:
+			case EditorInfo.IME_ACTION_GO:
+			case EditorInfo.IME_ACTION_SEARCH:
 			case 144:
 					boolean bLastEnterKeyEnable = bEnterKeyEnable;
 					// Enter is enabled by a non-empty selection, by a caret after the first
@@ -1424,8 +1424,8 @@ public class TouchIMEManager
 	    	int nIMEOptionsType = getIMEOptionsType();
 	        switch (nIMEOptionsType) 
 	        {
-			case 2:
-			case 3:
+			case EditorInfo.IME_ACTION_GO:
+			case EditorInfo.IME_ACTION_SEARCH:
 			case 144:
 					bEnable = bEnterKeyEnable;
 				break;

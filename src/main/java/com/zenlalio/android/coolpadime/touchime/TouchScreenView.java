@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputConnection;
@@ -232,7 +233,7 @@ public class TouchScreenView extends View {
 				CoolpadIMEInput.sendKeyEvent(10);
 				break;
 			case 8://手写删除
-				CoolpadIMEInput.keyDownUp(67);
+				CoolpadIMEInput.keyDownUp(KeyEvent.KEYCODE_DEL);
 				break;
 			case 9://手写tab
 				CoolpadIMEInput.sendKeyChar('\t');
