@@ -16,7 +16,7 @@ public class ABCEngine extends KeyIMEAbstract {
     // Time after which a multitap character is confirmed
     private static final long TIMEOUT_KEYPAD_ABC_PINKEY = 1500L;
 
-    private int nKeyDownTimer = 0;
+    private int nMultitapIndex = 0;
     private int nCusorPosition = 0;
     private int nLastKeyIndex = -1;
     private boolean bMultitapInput = false;
@@ -118,8 +118,8 @@ public class ABCEngine extends KeyIMEAbstract {
             }
 
             if (bMultitapInput == false) {
-                nKeyDownTimer = 0;
-                cKey = strKeyIndex.charAt(nKeyDownTimer);
+                nMultitapIndex = 0;
+                cKey = strKeyIndex.charAt(nMultitapIndex);
 
                 CoolpadIMEInput.commitText(cKey);
 
@@ -135,8 +135,8 @@ public class ABCEngine extends KeyIMEAbstract {
                 bMultitapInput = true;
             } else {
                 // Cycles with wraparound: on "abc2" the presses give a, b, c, 2, then a again.
-                nKeyDownTimer = ++nKeyDownTimer % strKeyIndex.length();
-                cKey = strKeyIndex.charAt(nKeyDownTimer);
+                nMultitapIndex = ++nMultitapIndex % strKeyIndex.length();
+                cKey = strKeyIndex.charAt(nMultitapIndex);
 
                 CoolpadIMEInput.commitText(cKey);
 

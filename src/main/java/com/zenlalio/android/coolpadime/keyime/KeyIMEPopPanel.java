@@ -11,7 +11,7 @@ import com.zenlalio.android.coolpadime.common.CoolpadIMELog;
 
 /**
  * Candidate popup. It can only be shown after a non-null content view has been set, which is what
- * bPopPanelVisible tracks.
+ * bHasContentView tracks.
  */
 public class KeyIMEPopPanel extends PopupWindow {
 	
@@ -20,7 +20,7 @@ public class KeyIMEPopPanel extends PopupWindow {
 	
     private PopupTimer popTimer = new PopupTimer();
     
-    private boolean bPopPanelVisible = false;
+    private boolean bHasContentView = false;
     
     private int xPos = 0;
     private int yPos = 0;
@@ -42,11 +42,11 @@ public void setKeyIMEView(View contentView){
 	if(contentView!=null)
 	{
 	    setContentView(contentView);
-	    bPopPanelVisible = true;
+	    bHasContentView = true;
 	}
 	else
 	{
-		bPopPanelVisible = false;
+		bHasContentView = false;
 		showWindow(false);
 	}
 
@@ -107,7 +107,7 @@ public void setWindowPos(int x,int y){
  */
 public void showWindow(boolean isVisible){
 	CoolpadIMELog.d("KeyIMEPopPanel showWindow..");
-	if(bPopPanelVisible || !isVisible)
+	if(bHasContentView || !isVisible)
 	{		
 	    if(isVisible){
 		   KeyIMEContext.preparePopupWindow();

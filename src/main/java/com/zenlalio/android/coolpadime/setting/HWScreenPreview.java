@@ -34,7 +34,7 @@ public class HWScreenPreview extends Preference implements Preference.OnPreferen
      */
     private final List<Bitmap> mBitmapList = Collections.synchronizedList(new LinkedList<Bitmap>());
 
-    static final private float[] MASTFILTER_ARRAY = {
+    static final private float[] MASK_FILTER_ARRAY = {
         0, 0, 0
     };
 
@@ -283,9 +283,9 @@ public class HWScreenPreview extends Preference implements Preference.OnPreferen
         private void moveDrawingTouch(float x, float y, boolean bInvalidate) {
             //keep smooth handwrite
             if (mPenType == 0) {
-                boolean bHorizontal = false;
+                boolean bVertical = false;
                 if (x == mX) {
-                    bHorizontal = true;
+                    bVertical = true;
                 }
 
                 boolean bIsXYMixed = false;
@@ -302,7 +302,7 @@ public class HWScreenPreview extends Preference implements Preference.OnPreferen
                 // so later strips overdraw earlier ones and leave 10 px colour bands. Example: 80
                 // to 240 draws 16 strips, then a zero-length final one.
                 for (int i = 0; i < 100; i++) {
-                    if (bHorizontal) {
+                    if (bVertical) {
                         nMoveY = mY + PRE_MOVE_STEP;
                     } else {
                         nMoveX = mX + PRE_MOVE_STEP;

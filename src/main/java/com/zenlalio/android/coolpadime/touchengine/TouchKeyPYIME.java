@@ -135,12 +135,11 @@ public class TouchKeyPYIME extends TouchIMEAbstract {
 				String sComposingString = TouchIMEManager.getInstance()
 						.getYLCandidateView().getCandidateviewText();
 				if (sComposingString != null && sComposingString.length() >= 1) {
-					// This is the last character of the text, whatever the name says.
-					char cFirst = sComposingString
+					char cLast = sComposingString
 							.charAt(sComposingString.length() - 1);
 
-					if (('a' <= cFirst && cFirst <= 'z')
-							|| ('A' <= cFirst && cFirst <= 'Z')) {
+					if (('a' <= cLast && cLast <= 'z')
+							|| ('A' <= cLast && cLast <= 'Z')) {
 						TouchIMEManager.getInstance().hideYLCandidateView();
 						TouchIMEManager.getInstance().getYLCandidateView()
 								.setItemSelListener(null);

@@ -495,11 +495,11 @@ public class TouchCandiView extends View {
 	}
 
 	private int getPreViewTextSize(String strText) {
-		int nOldTextSize = mPreviewTextSize;
+		int nTextSize = mPreviewTextSize;
 		int nStrLength;
 		
 		if (strText == null) {
-			return nOldTextSize;
+			return nTextSize;
 		}
 		
 		nStrLength = strText.length();
@@ -509,36 +509,36 @@ public class TouchCandiView extends View {
 		// For these IME types, the size shrinks as the text grows. For example, 1 to 2 characters
 		// get 50 and 6 to 10 get 40.
 		if (nIMEType == 3 || nIMEType == 16) {
-			nOldTextSize = 50;
+			nTextSize = 50;
 
 			if (nStrLength >=3 && nStrLength <= 5) {
-				nOldTextSize = 46;
+				nTextSize = 46;
 			} else if (nStrLength > 5 && nStrLength <= 10) {
-				nOldTextSize = 40;
+				nTextSize = 40;
 			} else if (nStrLength > 10 && nStrLength <= 13) {
-				nOldTextSize = 35;
+				nTextSize = 35;
 			} else if (nStrLength > 13) {
-				nOldTextSize = 30;
+				nTextSize = 30;
 			}
 		} else {
 
 			if (nStrLength == 1) {
-				nOldTextSize = 46;
+				nTextSize = 46;
 			} else if (nStrLength == 2) {
-				nOldTextSize = 40;
+				nTextSize = 40;
 			} else if (nStrLength < 5) {
-				nOldTextSize = 35;
+				nTextSize = 35;
 			} else if (nStrLength < 7) {
-				nOldTextSize = 30;
+				nTextSize = 30;
 			} else if (nStrLength < 10) {
-				nOldTextSize = 25;
+				nTextSize = 25;
 			} else{
-				nOldTextSize = 20;
+				nTextSize = 20;
 			}
 
 		}
 		
-		return nOldTextSize;
+		return nTextSize;
 		
 	}
 

@@ -763,7 +763,7 @@ public class TouchIMEManager
 	/**
 	 * 功能描述: 根据初始游标判断是否使能回车键
 	*/ 
-    private void setTextSelection(int nSelStart,int nSelEnd)
+    private void initEnterKeyEnable(int nSelStart,int nSelEnd)
     {
     	// Sets the starting enter state from the initial selection. The values -1/-1 (no selection
     	// known) and 0/0 (caret at the very start) disable it, and any other pair enables it.
@@ -789,7 +789,7 @@ public class TouchIMEManager
     public void onStartInput(EditorInfo editorInfo, boolean restarting)
     {
     	mTouchCandiView.setHWRecognize(false);
-    	setTextSelection(editorInfo.initialSelStart,editorInfo.initialSelEnd);
+    	initEnterKeyEnable(editorInfo.initialSelStart,editorInfo.initialSelEnd);
     	mEditorInfo = editorInfo;
         // Keeps the action byte (low 8 bits) and the 0x40000000 flag bit and drops every other
         // flag. For example, 0x10000003 becomes 3, while 0x40000006 stays 0x40000006. A value that
@@ -1043,8 +1043,8 @@ public class TouchIMEManager
     	}
     	else
     	{
-    		// Updates the key preview before the floating window is posted for the new text.
-    		mTouchInputView.updateTextPreView();
+    		// Dismisses the key preview before the floating window is posted for the new text.
+    		mTouchInputView.dismissTextPreView();
 			mFloatingWindowTimer.postShowFloatingWindow();
     	}
 	}

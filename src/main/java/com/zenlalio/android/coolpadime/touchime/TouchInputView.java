@@ -218,7 +218,7 @@ public class TouchInputView extends YLKeyboardView
 	/**
 	 * Only dismisses the key preview popup.
 	 */
-	public void updateTextPreView()
+	public void dismissTextPreView()
 	{
 		dismissPreviewPopup();
 	}

@@ -264,8 +264,8 @@ public class TouchScreenView extends View {
         	final String strHWCandidate = HandWriteNative.getHWCandidateWord();
         	// The string holds one character per candidate; the first, the best, is committed.
         	if (null != strHWCandidate && strHWCandidate.length() > 0) {
-            	String strContext = strHWCandidate.substring(0,1);
-            	CoolpadIMEInput.commitText(strContext, strContext.length());
+            	String strCandidate = strHWCandidate.substring(0,1);
+            	CoolpadIMEInput.commitText(strCandidate, strCandidate.length());
         	}
         }
                
